@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.calnovan.modules.aliyunplayer.commentlist.core.websocket.DanmuWsCallback;
+import com.calnovan.modules.aliyunplayer.commentlist.core.websocket.DanmuWsClient;
 import com.calnovan.utils.NetworkUtil;
 import com.calnovan.utils.ZipStrUtil;
 
@@ -22,7 +24,7 @@ import org.java_websocket.handshake.ServerHandshake;
 
 import timber.log.Timber;
 
-public class WsService implements WsCallback {
+public class WsService implements DanmuWsCallback {
 
     private long pongTime = -1;
 
@@ -39,7 +41,7 @@ public class WsService implements WsCallback {
     private String mHost = "";
     private int mPort = -1;
     private String mUid = "";
-    private WsClient mWsClient = null;
+    private DanmuWsClient mWsClient = null;
 
     public static final String ACTION_START = WsService.class.getSimpleName() + ".START";  //内部广播 Action
     public static final String ACTION_STOP = WsService.class.getSimpleName() + ".STOP";    //内部广播 Action
@@ -159,7 +161,7 @@ public class WsService implements WsCallback {
         }
 
 
-        mWsClient = new WsClient(uri, this);
+        mWsClient = new DanmuWsClient(uri, this);
 
         // The library's own ping/pong is turned off. Liveness comes from the alarm-driven sendPing
         // instead.

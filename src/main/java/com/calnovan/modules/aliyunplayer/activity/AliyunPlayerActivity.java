@@ -61,10 +61,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sharelibsrc.pulltorefresh.PtrClassicFrameLayout;
-import sharelibsrc.pulltorefresh.PtrDefaultHandler;
-import sharelibsrc.pulltorefresh.PtrFrameLayout;
-import sharelibsrc.pulltorefresh.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import timber.log.Timber;
 

@@ -1001,8 +1001,9 @@ public class ControlView extends RelativeLayout implements ViewAction, ITheme {
     private void updatePlaybackText() {
         if (TextUtils.equals(mPlayVideoStatus, "replay")) {
             mPlaybackText.setVisibility(VISIBLE);
+        } else {
+            mPlaybackText.setVisibility(GONE);
         }
-        mPlaybackText.setVisibility(GONE);
     }
 
     public void setDanmuText(String target) {

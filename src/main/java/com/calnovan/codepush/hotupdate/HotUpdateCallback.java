@@ -1,0 +1,5 @@
+package com.calnovan.codepush.hotupdate;
+
+public interface HotUpdateCallback {
+    void onComplete(boolean isForce);
+}

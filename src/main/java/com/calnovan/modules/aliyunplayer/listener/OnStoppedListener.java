@@ -1,0 +1,5 @@
+package com.calnovan.modules.aliyunplayer.listener;
+
+public interface OnStoppedListener {
+    void onStop();
+}

@@ -1,0 +1,165 @@
+package com.calnovan.api.websocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.calnovan.modules.aliyunplayer.commentlist.core.websocket.DanmuWsService;
+import com.calnovan.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.LongSupplier;
+
+/** Issue 8: WsService and DanmuWsService against the stand-in server's danmu websocket. */
+@RunWith(RobolectricTestRunner.class)
+public class WsServicesTest {
+
+    private static final String SHORT = "你好 danmu";
+    // 3000 characters, not ASCII: goes out and comes back as a compressed binary frame
+    private static final String LONG = new String(new char[1500]).replace("\0", "弹幕");
+
+    private final BlockingQueue<String> mInbox = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> mStatuses = new LinkedBlockingQueue<>();
+    private StubServer mServer;
+    private String mUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        int wsPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            wsPort = socket.getLocalPort();
+        }
+        mServer = StubServer.start(0, wsPort);
+        mUrl = "ws://localhost:" + wsPort + "/danmu?channelId=ch-ws&uid=u1&token=t1&name=n1";
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void wsServiceRoundTripsAndItsAlarmReconnectsUnlessUserDisconnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WsService ws = WsService.getInstance(app);
+        ws.setCallback(new WsService.MessageHandler() {
+            @Override
+            public void handleMessage(String message) {
+                mInbox.add(message);
+            }
+
+            @Override
+            public void handleMessage(String message, int fileuploads) {
+            }
+        }, mStatuses::add);
+        ws.connect(mUrl);
+        awaitStatus(WsService.ConnectionStatus.CONNECTED);
+        roundTrip(ws::sendString);
+
+        mServer.closeClients();
+        awaitStatus(WsService.ConnectionStatus.NOTCONNECTED_USERDISCONNECT);
+        awaitEnded(ws::getLastRecvMsgTime);
+        fireAlarm(app, ws);
+        awaitStatus(WsService.ConnectionStatus.CONNECTED);
+        assertTrue(ws.isConnected());
+
+        ws.disconnect(true);
+        mStatuses.clear();
+        fireAlarm(app, ws);
+        assertFalse(ws.isConnected());
+        assertTrue(mStatuses.isEmpty());
+    }
+
+    @Test
+    public void danmuWsServiceRoundTripsAndReconnectsOnConnectivityBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DanmuWsService danmu = DanmuWsService.getInstance();
+        danmu.registerReceiver(app);
+        danmu.setCallback(new DanmuWsService.MessageHandler() {
+            @Override
+            public void handleMessage(String message) {
+                mInbox.add(message);
+            }
+
+            @Override
+            public void handleMessage(String message, int channelId) {
+            }
+        }, mStatuses::add);
+        danmu.connect(mUrl);
+        awaitStatus(DanmuWsService.ConnectionStatus.CONNECTED);
+        roundTrip(danmu::sendString);
+
+        mServer.closeClients();
+        awaitStatus(DanmuWsService.ConnectionStatus.NOTCONNECTED_USERDISCONNECT);
+        awaitEnded(danmu::getLastRecvMsgTime);
+        assertFalse(danmu.isConnected());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitStatus(DanmuWsService.ConnectionStatus.CONNECTED);
+        danmu.disconnect();
+    }
+
+    /** Sends a short and a long danmu; each comes back from the server as the stored message. */
+    private void roundTrip(Consumer<String> send) throws Exception {
+        for (String text : new String[]{SHORT, LONG}) {
+            send.accept(new JSONObject().put("text", text).put("videoTime", 1200).put("type", "db").toString());
+            String message = mInbox.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no echo for a text of " + text.length(), message);
+            JSONObject back = new JSONObject(message);
+            assertEquals(text, back.getString("text"));
+            assertEquals("u1", back.getString("uid"));
+            assertEquals("ch-ws", back.getString("channelId"));
+        }
+    }
+
+    private void awaitStatus(Object expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (expected.equals(mStatuses.poll(100, TimeUnit.MILLISECONDS))) {
+                return;
+            }
+        }
+        fail("no status " + expected);
+    }
+
+    /** end() after a drop clears the receive time last: wait for it before reconnecting. */
+    private void awaitEnded(LongSupplier lastRecvTime) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (lastRecvTime.getAsLong() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fires the service's next alarm and waits for the session check it queues. */
+    private void fireAlarm(Application app, WsService ws) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        ws.mEnsureWsSessionThreadPool.submit(() -> { }).get(30, TimeUnit.SECONDS);
+    }
+}
