@@ -15,6 +15,8 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -73,7 +75,9 @@ public class StandaloneViewsTest {
         activity.setContentView(view);
         view.startTimer();
         waitFor(() -> drawn(view).equals("00:00:01"));
-        waitFor(() -> drawn(view).equals("00:00:02"));
+        shadowOf(view).clearWasInvalidated();
+        // each tick asks the UI thread to redraw
+        waitFor(() -> shadowOf(view).wasInvalidated() && drawn(view).equals("00:00:02"));
         view.pauseTimer();
         Thread.sleep(1500);
         assertEquals("00:00:02", drawn(view));
@@ -112,7 +116,14 @@ public class StandaloneViewsTest {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.findViewById(R.id.alivc_input_edittext).hasFocus());
         assertTrue(shadowOf(imm).isSoftInputVisible());
-        view.performClick();
+        // a tap below the input bar, outside the field
+        shadowOf(Looper.getMainLooper()).idle();
+        float y = view.getHeight() - 1;
+        assertTrue(y > view.findViewById(R.id.alivc_input_bar).getBottom());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view.getVisibility());
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }

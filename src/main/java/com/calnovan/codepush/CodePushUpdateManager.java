@@ -2,7 +2,9 @@ package com.calnovan.codepush;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
@@ -119,7 +120,9 @@ public class CodePushUpdateManager {
         try {
             JSONObject status = readStatus();
             status.put(mName, updatePackage);
-            Files.write(new File(mDestDir, STATUS_FILE_NAME).toPath(), status.toString().getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(new File(mDestDir, STATUS_FILE_NAME))) {
+                out.write(status.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (JSONException | IOException e) {
             throw new CodePushUnknownException("Installing " + mName + " failed", e);
         }
@@ -128,8 +131,10 @@ public class CodePushUpdateManager {
     private JSONObject readStatus() {
         File statusFile = new File(mDestDir, STATUS_FILE_NAME);
         if (statusFile.exists()) {
-            try {
-                return new JSONObject(new String(Files.readAllBytes(statusFile.toPath()), StandardCharsets.UTF_8));
+            try (InputStream in = new FileInputStream(statusFile)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                copy(in, bytes);
+                return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             } catch (JSONException | IOException e) {
                 Timber.e(e, "readStatus >>> %s", statusFile);
             }
@@ -146,15 +151,10 @@ public class CodePushUpdateManager {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            bytes[0] = connection.getContentLengthLong();
+            bytes[0] = connection.getContentLength();
             file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    bytes[1] += count;
-                }
+                bytes[1] = copy(in, out);
             }
         } finally {
             connection.disconnect();
@@ -176,13 +176,24 @@ public class CodePushUpdateManager {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry)) {
-                    Files.copy(in, file.toPath());
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
                 }
             }
         } catch (ZipException e) {
             throw new CodePushInvalidUpdateException("Update package is not a valid zip: " + e.getMessage());
         }
+    }
+
+    private static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+            total += count;
+        }
+        return total;
     }
 
     private static void deleteRecursively(File file) {

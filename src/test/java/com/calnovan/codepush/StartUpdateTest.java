@@ -32,11 +32,13 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,7 +72,11 @@ public class StartUpdateTest {
     private final List<Boolean> mResults = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // FileProvider caches its roots statically: those of an earlier test's temp folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         mServer = StubServer.start(0, 0);
         System.setProperty("calnovan.server", mServer.httpUrl());
         mApp = RuntimeEnvironment.getApplication();
@@ -229,11 +235,12 @@ public class StartUpdateTest {
         throw new AssertionError("timed out");
     }
 
-    /** The next shown AlertDialog other than previous. */
+    /** The next shown confirm dialog (not a ProgressDialog) other than previous. */
     private static AlertDialog awaitDialog(Dialog previous) {
         return await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog != previous && dialog.isShowing() ? (AlertDialog) dialog : null;
+            return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)
+                    && dialog != previous && dialog.isShowing() ? (AlertDialog) dialog : null;
         });
     }
 

@@ -150,7 +150,7 @@ public class StubServer {
 
     private synchronized JSONObject react(JSONObject request) {
         String route = request.optString("route");
-        JSONObject p = request.optJSONObject("dicParam") != null ? request.optJSONObject("dicParam") : new JSONObject();
+        JSONObject p = request.has("dicParam") ? request.optJSONObject("dicParam") : new JSONObject();
         String channel = p.optString("channelId");
         switch (route.substring(route.lastIndexOf('/') + 1)) {
             case "dispatch":

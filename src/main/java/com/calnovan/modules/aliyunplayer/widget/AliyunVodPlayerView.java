@@ -157,6 +157,7 @@ public class AliyunVodPlayerView extends RelativeLayout implements ITheme {
         initSurfaceView();
 
         mDanmakuView = new FrameLayout(getContext());
+        mDanmakuView.setId(R.id.alivc_danmaku_view);
         addView(mDanmakuView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         mControlView = new ControlView(getContext());
