@@ -26,7 +26,6 @@ import com.calnovan.common.UIHelper;
 import com.calnovan.modules.aliyunplayer.activity.AliyunPlayerActivity;
 import com.calnovan.stubserver.StubServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -63,12 +61,8 @@ public class AppStart {
                     .put("action_type", "EnterLiveVideo").put("my_uid", "u-100")
                     .put("access_token", "token-100").put("nickname", "观众")
                     .put("title", video.get().getJSONObject("VideoBase").optString("title"));
-            JSONArray playInfos = action.getJSONObject("PlayInfoList").getJSONArray("PlayInfo");
-            for (int i = 0; i < playInfos.length(); i++) {
-                // the renderer: the platform player's shadow plays each address for 10 minutes
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playInfos.getJSONObject(i).getString("PlayURL")),
-                        new ShadowMediaPlayer.MediaInfo(600000, 0));
-            }
+            // the renderer: the platform player's shadow plays every address for 10 minutes
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
             Activity reactScreen = Robolectric.buildActivity(Activity.class).setup().get();
             UIHelper.startWbAction(reactScreen, action.toString());
             Intent playerIntent = shadowOf(reactScreen).getNextStartedActivity();
@@ -76,10 +70,15 @@ public class AppStart {
 
             AliyunPlayerActivity player = Robolectric.buildActivity(AliyunPlayerActivity.class, playerIntent).setup().get();
             EditText input = player.findViewById(R.id.comment_input_edittext);
-            idleFor(3000);
+            idleFor(1500);
             input.setText("你好");
             player.findViewById(R.id.comment_send_btn).performClick();
-            idleFor(2000);
+            idleFor(1500);
+            View videoView = player.findViewById(R.id.video_view);
+            if (!videoView.findViewById(R.id.controlbar).isShown()) {
+                videoView.performClick(); // a tap on the video shows the control bar
+            }
+            idleFor(200);
             print("== player screen");
             dump(player.getWindow().getDecorView(), "");
             if (ShadowToast.getTextOfLatestToast() != null) {
