@@ -22,6 +22,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.calnovan.common.utils.WBFileUtils;
 import com.calnovan.common.utils.WBStorageUtils;
@@ -37,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Issue 9: the stand-alone views placed in an activity, and the storage helpers. */
@@ -129,8 +133,12 @@ public class StandaloneViewsTest {
     }
 
     @Test
-    public void fileUrisAndStorageFilesAreUnderTheAppCache() {
+    public void fileUrisAndStorageFilesAreUnderTheAppCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider caches its roots statically: those of an earlier test's temp folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Uri uri = WBFileUtils.getUriForFile(app, new File(app.getCacheDir(), "note.txt"));
         assertEquals("content://com.calnovan.provider/cache/note.txt", uri.toString());
         assertNull(WBFileUtils.getUriForFile(app, null));

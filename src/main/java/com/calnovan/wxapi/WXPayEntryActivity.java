@@ -8,6 +8,7 @@ import com.calnovan.payment.wxpay.WxPayPlatform;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -16,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import timber.log.Timber;
 
 /**
- * 微信支付结果回调: 微信回到 app 时打开, 把 PayResp 交给 WxPayPlatform 后关闭.
+ * 微信支付结果回调: 微信回到 app 时打开, 把 PayResp (登录时 SendAuth.Resp) 交给 WxPayPlatform 后关闭.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -53,6 +54,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Timber.i("onResp >>> type = " + resp.getType() + ", errCode = " + resp.errCode);
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             WxPayPlatform.doPayCallback((PayResp) resp);
+        } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+            WxPayPlatform.doAuthCallback((SendAuth.Resp) resp);
         }
         finish();
     }

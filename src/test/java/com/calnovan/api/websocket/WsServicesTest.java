@@ -31,7 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.LongSupplier;
+import java.util.function.BooleanSupplier;
 
 /** Issue 8: WsService and DanmuWsService against the stand-in server's danmu websocket. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +81,10 @@ public class WsServicesTest {
 
         mServer.closeClients();
         awaitStatus(WsService.ConnectionStatus.NOTCONNECTED_USERDISCONNECT);
-        awaitEnded(ws::getLastRecvMsgTime);
         fireAlarm(app, ws);
         awaitStatus(WsService.ConnectionStatus.CONNECTED);
+        // onOpen reports CONNECTED before it sets the flag the session check reads
+        await(() -> ws.mIsWsConnected);
         assertTrue(ws.isConnected());
 
         ws.disconnect(true);
@@ -114,7 +115,8 @@ public class WsServicesTest {
 
         mServer.closeClients();
         awaitStatus(DanmuWsService.ConnectionStatus.NOTCONNECTED_USERDISCONNECT);
-        awaitEnded(danmu::getLastRecvMsgTime);
+        // end() after the drop clears the receive time last
+        await(() -> danmu.getLastRecvMsgTime() == 0);
         assertFalse(danmu.isConnected());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +131,7 @@ public class WsServicesTest {
             String message = mInbox.poll(10, TimeUnit.SECONDS);
             assertNotNull("no echo for a text of " + text.length(), message);
             JSONObject back = new JSONObject(message);
-            assertEquals(text, back.getString("text"));
+            assertTrue("a text of " + text.length() + " came back changed", text.equals(back.getString("text")));
             assertEquals("u1", back.getString("uid"));
             assertEquals("ch-ws", back.getString("channelId"));
         }
@@ -145,20 +147,20 @@ public class WsServicesTest {
         fail("no status " + expected);
     }
 
-    /** end() after a drop clears the receive time last: wait for it before reconnecting. */
-    private void awaitEnded(LongSupplier lastRecvTime) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (lastRecvTime.getAsLong() != 0 && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Fires the service's next alarm and waits for the session check it queues. */
     private void fireAlarm(Application app, WsService ws) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        alarms.fireAlarm(alarm);
+        // after a drop, end() clears the receive time and then re-arms the alarm
+        await(() -> ws.getLastRecvMsgTime() == 0 && alarms.peekNextScheduledAlarm() != null);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         ws.mEnsureWsSessionThreadPool.submit(() -> { }).get(30, TimeUnit.SECONDS);
     }
