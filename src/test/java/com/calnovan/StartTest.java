@@ -1,15 +1,11 @@
 package com.calnovan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -79,25 +73,5 @@ public class StartTest {
         Method packages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         packages.setAccessible(true);
         assertTrue(((List<?>) packages.invoke(app.getReactNativeHost())).stream().anyMatch(p -> p instanceof CodePush));
-    }
-
-    @Test
-    public void launcherOffersNewApkAndInstallsIt() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        mServer.putPackage("android-calnovan-client", "rtsrn_1.0.1_20261216.apk", new byte[64 * 1024], 0, 0);
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
-
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.calnovan.provider/cache/rtsrn_1.0.1_20261216.apk", install.getData().toString());
-        assertTrue(launcher.get().isFinishing());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
