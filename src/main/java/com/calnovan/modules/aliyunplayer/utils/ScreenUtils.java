@@ -8,6 +8,6 @@ public class ScreenUtils {
      * Width of the screen in px, in the current orientation.
      */
     public static int getWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return com.calnovan.utils.ScreenUtils.getScreenWidth(context);
     }
 }
