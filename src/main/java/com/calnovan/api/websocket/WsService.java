@@ -169,9 +169,11 @@ public class WsService implements DanmuWsCallback {
 
         writePrint(String.format("connect new mWsClient = %s", mWsClient));
 
-        mWsClient.connect();
-
+        // CONNECTING is reported before the socket thread starts, so it never comes after that
+        // thread's CONNECTED or UNREACHABLE.
         changeStatus(ConnectionStatus.CONNECTING);
+
+        mWsClient.connect();
 
     }
 
@@ -221,7 +223,7 @@ public class WsService implements DanmuWsCallback {
         end();
     }
 
-    private void changeStatus(ConnectionStatus newStatus) {
+    private synchronized void changeStatus(ConnectionStatus newStatus) {
         writePrint("changeStatus -> " + newStatus.toString());
         // Listeners hear only real transitions. Setting the same status twice reports nothing.
         if (connectionStatus != newStatus) {
@@ -332,8 +334,9 @@ public class WsService implements DanmuWsCallback {
         changeStatus(ConnectionStatus.CONNECTED);
 
         // The reconnect runnable reads this flag. Every received message sets it again, and end()
-        // clears it.
+        // clears it. The heartbeat timeout counts from the open until something is received.
         mIsWsConnected = true;
+        mLastRecvMsgTime = System.currentTimeMillis();
     }
 
     public void onMessage(String message) {
@@ -379,6 +382,12 @@ public class WsService implements DanmuWsCallback {
      */
     public void onClose(int code, String reason, boolean remote) {
         writePrint("--------------------------------------onClose:code = " + code + " reason = " + reason + " remote =" + remote);
+
+        // A client is never open while its own close is reported: this is the late close of a
+        // client that connect() has already replaced, and the new one stays.
+        if (isConnected()) {
+            return;
+        }
 
         // Only these error texts in the close reason count as unreachable. Every other close is
         // reported as NOTCONNECTED_USERDISCONNECT.
@@ -538,8 +547,9 @@ public class WsService implements DanmuWsCallback {
 
     /**
      * Runs on the single executor thread, so only one check runs at a time. It waits first: 10 s
-     * when connected, 2 s otherwise. It reconnects only with network available, no live session,
-     * and no user disconnect pending.
+     * when connected, 2 s otherwise. A session that has received nothing for MAX_RESP_TIMEOUT is
+     * ended. It reconnects only with network available, no live session, and no user disconnect
+     * pending.
      */
     protected Runnable mEnsureWsSessionRun = new Runnable() {
         public void run() {
@@ -565,6 +575,12 @@ public class WsService implements DanmuWsCallback {
             }
 
             writePrint(String.format("mEnsureWsSessionRun: mIsWsConnected = %s, mDonotConnect = %s", mIsWsConnected, mDonotConnect));
+
+            // 心跳超时: 超过 MAX_RESP_TIMEOUT 没有收到任何数据 (连 pong 都没有), 断开后重连
+            if (mIsWsConnected && System.currentTimeMillis() - mLastRecvMsgTime > MAX_RESP_TIMEOUT) {
+                changeStatus(ConnectionStatus.NOTCONNECTED_HEARTBEAT_FAIL);
+                end();
+            }
 
             // mSavedConnectUrl is the last URL passed to connect(). Before any connect() it is
             // empty.

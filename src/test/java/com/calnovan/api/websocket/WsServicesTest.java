@@ -17,6 +17,11 @@ import android.os.Looper;
 import com.calnovan.modules.aliyunplayer.commentlist.core.websocket.DanmuWsService;
 import com.calnovan.stubserver.StubServer;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,12 +93,62 @@ public class WsServicesTest {
         // onOpen reports CONNECTED before it sets the flag the session check reads
         await(() -> ws.mIsWsConnected);
         assertTrue(ws.isConnected());
+        // the late close of a client that connect() replaced leaves the open one alone
+        ws.onClose(CloseFrame.ABNORMAL_CLOSE, "", true);
+        assertTrue(ws.isConnected());
 
         ws.disconnect(true);
         mStatuses.clear();
         fireAlarm(app, ws);
         assertFalse(ws.isConnected());
         assertTrue(mStatuses.isEmpty());
+
+        // a link that went silent, not even answering the alarm's ping, is ended and made again
+        int silentPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            silentPort = socket.getLocalPort();
+        }
+        WebSocketServer silent = new WebSocketServer(new InetSocketAddress("localhost", silentPort)) {
+            @Override
+            public void onWebsocketPing(WebSocket conn, Framedata f) {
+            }
+
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+        silent.start();
+        try {
+            ws.connect("ws://localhost:" + silentPort);
+            awaitStatus(WsService.ConnectionStatus.CONNECTED);
+            await(() -> ws.mIsWsConnected);
+            // the last thing received, the open, is older than the heartbeat timeout
+            Field received = WsService.class.getDeclaredField("mLastRecvMsgTime");
+            received.setAccessible(true);
+            received.setLong(ws, System.currentTimeMillis() - WsService.MAX_RESP_TIMEOUT - 1000);
+            fireAlarm(app, ws);
+            awaitStatus(WsService.ConnectionStatus.NOTCONNECTED_HEARTBEAT_FAIL);
+            awaitStatus(WsService.ConnectionStatus.CONNECTED);
+            ws.disconnect(true);
+        } finally {
+            silent.stop();
+        }
     }
 
     @Test
@@ -122,6 +179,18 @@ public class WsServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitStatus(DanmuWsService.ConnectionStatus.CONNECTED);
         danmu.disconnect();
+
+        // an instance of its own reconnects its own socket, not the shared one
+        DanmuWsService own = DanmuWsService.createInstance();
+        own.registerReceiver(app);
+        own.connect(mUrl);
+        await(own::isConnected);
+        mServer.closeClients();
+        await(() -> !own.isConnected());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(own::isConnected);
+        own.disconnect();
     }
 
     /** Sends a short and a long danmu; each comes back from the server as the stored message. */
@@ -158,8 +227,8 @@ public class WsServicesTest {
     /** Fires the service's next alarm and waits for the session check it queues. */
     private void fireAlarm(Application app, WsService ws) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        // after a drop, end() clears the receive time and then re-arms the alarm
-        await(() -> ws.getLastRecvMsgTime() == 0 && alarms.peekNextScheduledAlarm() != null);
+        // an open session, or after a drop, once end() has cleared the receive time and re-armed
+        await(() -> (ws.isConnected() || ws.getLastRecvMsgTime() == 0) && alarms.peekNextScheduledAlarm() != null);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         ws.mEnsureWsSessionThreadPool.submit(() -> { }).get(30, TimeUnit.SECONDS);

@@ -58,10 +58,10 @@ public class DanmuWsService implements DanmuWsCallback {
                 boolean isDanmuConnected = isConnected();
                 Timber.i("onReceive >>> isNetworkAvailable = " + isNetworkAvailable + ", isDanmuConnected = " + isDanmuConnected + ", mConnectUrl = " + mConnectUrl);
                 // Reconnects only when a network is up, no socket is open and connect(String) has
-                // stored a URL. Connections made by connect_old are not restored. The reconnect
-                // always goes through getInstance(), even from an instance made by createInstance.
+                // stored a URL. Connections made by connect_old are not restored. Each instance,
+                // also one made by createInstance, reconnects its own socket.
                 if (isNetworkAvailable && !isDanmuConnected && !TextUtils.isEmpty(mConnectUrl)) {
-                    DanmuWsService.getInstance().connect(mConnectUrl);
+                    connect(mConnectUrl);
                 }
             }
         }
@@ -161,8 +161,9 @@ public class DanmuWsService implements DanmuWsCallback {
         // client自带轮询机制, 由发ping控制
         mWsClient.setConnectionLostTimeout(0);
         writePrint(String.format("connect new mWsClient = %s", mWsClient));
-        mWsClient.connect();
+        // before the socket thread starts, so CONNECTING never comes after its CONNECTED
         changeStatus(ConnectionStatus.CONNECTING);
+        mWsClient.connect();
     }
 
     public void connect(String wsUrl) {
@@ -183,8 +184,9 @@ public class DanmuWsService implements DanmuWsCallback {
         // client自带轮询机制, 由发ping控制
         mWsClient.setConnectionLostTimeout(0);
         writePrint(String.format("connect new mWsClient = %s", mWsClient));
-        mWsClient.connect();
+        // before the socket thread starts, so CONNECTING never comes after its CONNECTED
         changeStatus(ConnectionStatus.CONNECTING);
+        mWsClient.connect();
     }
 
 
@@ -215,7 +217,7 @@ public class DanmuWsService implements DanmuWsCallback {
         end();
     }
 
-    private void changeStatus(ConnectionStatus newStatus) {
+    private synchronized void changeStatus(ConnectionStatus newStatus) {
         writePrint("changeStatus -> " + newStatus.toString());
         // Handlers are told only on a real change. Repeating the same status is only logged.
         if (connectionStatus != newStatus) {
@@ -320,7 +322,11 @@ public class DanmuWsService implements DanmuWsCallback {
         writePrint("--------------------------------------onClose:code = " + code + " reason = " + reason + " remote =" + remote);
         // Only these reason substrings map to UNREACHABLE. Any other close, including a normal
         // server close, is reported as USERDISCONNECT. end() then clears the client, so
-        // isConnected is false and the receiver can reconnect.
+        // isConnected is false and the receiver can reconnect. A client is never open while its
+        // own close is reported, so an open one here replaced the closing one and stays.
+        if (isConnected()) {
+            return;
+        }
         if (reason.contains("ECONNREFUSED") || reason.contains("ETIMEOUT") || reason.contains("EHOSTUNREACH")) {
             // 连接初始化阶段, 对方主动拒绝或超时, 提前以NotConnected抛出
             changeStatus(ConnectionStatus.NOTCONNECTED_UNREACHABLE);
