@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.calnovan.R;
 import com.calnovan.common.UIHelper;
 import com.calnovan.modules.aliyunplayer.activity.AliyunPlayerActivity;
+import com.calnovan.modules.aliyunplayer.activity.ShareMediaInfo;
 import com.calnovan.stubserver.StubServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,5 +194,27 @@ public class PlayerScreenTest {
         idle();
         assertPlays(serverLdUrl);
         assertEquals("标清", text(a, R.id.alivc_info_large_rate));
+    }
+
+    @Test
+    public void videoInfoThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        open(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        mController.pause().stop().destroy();
+        mController = null;
+        // the refetch's answer is posted to the main thread
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        idle();
+    }
+
+    @Test
+    public void shareInfoKeepsItsTopPicture() throws Exception {
+        ShareMediaInfo info = ShareMediaInfo.getShareMediaInfo(
+                new JSONObject("{\"code\": 0, \"data\": {\"title\": \"第一课\", \"top_pic_url\": \"http://localhost/top.png\"}}"));
+        assertEquals("http://localhost/top.png", info.getData().getTopPicUrl());
     }
 }

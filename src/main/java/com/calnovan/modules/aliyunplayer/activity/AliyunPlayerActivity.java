@@ -270,8 +270,9 @@ public class AliyunPlayerActivity extends BaseActivity{
 
     /**
      * The refreshed data replaces the whole info object. The title from the launch data is saved
-     * first and put back, because the refetched data is not used for the title. An empty video id
-     * leaves the player source untouched, though the fields above are already overwritten.
+     * first and put back, because the refetched data is not used for the title. An empty video id,
+     * or an answer that comes after onDestroy, leaves the player source untouched, though the
+     * fields above are already overwritten.
      */
     private void onGetReactVideoInfo(JSONObject reactVideoInfoObj)
     {
@@ -281,7 +282,7 @@ public class AliyunPlayerActivity extends BaseActivity{
         mPlayVideoStatus = mAlivcVideoInfo.getData().getVideoStatusInfo().getPlayVideoStatus();
 
         Timber.i("onGetReactVideoInfo >>> mPlayVideoStatus = "+mPlayVideoStatus+", mVideoId = "+mVideoId);
-        if(TextUtils.isEmpty(mVideoId))
+        if(TextUtils.isEmpty(mVideoId) || mAliyunVodPlayerView ==null)
             return;
         mAlivcVideoInfo.getData().setTitle(oldTitle);
         mAliyunVodPlayerView.setAlivcVideoInfo(mAlivcVideoInfo);

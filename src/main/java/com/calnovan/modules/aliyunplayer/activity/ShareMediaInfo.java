@@ -189,6 +189,7 @@ public class ShareMediaInfo {
 
             dataBean.setId(dataObj.optString("id"));
             dataBean.setTitle(dataObj.optString("title"));
+            dataBean.setTopPicUrl(dataObj.optString("top_pic_url"));
             dataBean.setSimpleContent(dataObj.optString("simple_content"));
             dataBean.setUrlDetail(UrlDetailBean.getUrlDetailBean(dataObj.optJSONObject("url_detail")));
             dataBean.setTypeDesc(dataObj.optString("type_desc"));

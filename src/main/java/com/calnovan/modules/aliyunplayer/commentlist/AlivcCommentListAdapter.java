@@ -88,7 +88,7 @@ public class AlivcCommentListAdapter extends RecyclerView.Adapter<AlivcCommentLi
     }
 
     public void remove(AlivcCommentListBean bean) {
-        if (bean != null) {
+        if (bean != null && commentLists != null) {
             commentLists.remove(bean);
             notifyDataSetChanged();
         }
@@ -96,11 +96,11 @@ public class AlivcCommentListAdapter extends RecyclerView.Adapter<AlivcCommentLi
 
     /**
      * Removes only the first comment whose uid and text both match; two null uids count as
-     * matching. Empty text returns without a refresh.
+     * matching. Empty text, or no list yet, returns without a refresh.
      */
     public void remove(String uid, String text) {
         Timber.d("remove: uid = %s, text = %s", uid, text);
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text) || commentLists == null) {
             return;
         }
         for (int i = 0; i < commentLists.size(); i++) {
