@@ -156,5 +156,11 @@ public class StandaloneViewsTest {
         assertEquals(new File(app.getExternalCacheDir(), "Downloads/c.apk"), download);
         assertEquals("content://com.calnovan.provider/external_cache/Downloads/c.apk",
                 WBFileUtils.getUriForFile(app, download).toString());
+
+        // no folder can be made under a plain file: no file, not one in the working folder
+        File plain = new File(app.getCacheDir(), "plain");
+        assertTrue(plain.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(plain.toPath());
+        assertNull(WBStorageUtils.getExternalCacheFile("d.jpg"));
     }
 }

@@ -135,6 +135,7 @@ public class ApkUpdate {
                     message = "当前版本过低，请升级到最新版本！";
                 } else {
                     mLastCheckVersionInfoTime = System.currentTimeMillis();
+                    WbSharedUtil.setComLong(mContext, "check_time_interval_name", mLastCheckVersionInfoTime);
                 }
                 DialogUtil.dlgConfirmText(activity, mContext.getString(R.string.dlg_title), message,
                         mContext.getString(R.string.dlg_sure), cancelText, false, true,

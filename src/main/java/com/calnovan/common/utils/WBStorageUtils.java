@@ -172,7 +172,8 @@ public final class WBStorageUtils {
     }
 
     /**
-     * Builds the File only; nothing is created on disk. An empty name gives null.
+     * Builds the File only; nothing is created on disk. An empty name, or a cache folder that
+     * cannot be made, gives null.
      */
     public static File getIndividualCacheFile(Context context, String fileName) {
         Timber.i("getIndividualCacheFile >>> fileName = %s", fileName);
@@ -181,6 +182,9 @@ public final class WBStorageUtils {
         }
 
         File cacheDir = WBStorageUtils.getIndividualCacheDirectory(context);
+        if (cacheDir == null) {
+            return null;
+        }
         File cacheFile = new File(cacheDir, fileName);
         Timber.i("getIndividualCacheFile >>> getAbsolutePath = %s", cacheFile.getAbsolutePath());
         return cacheFile;
@@ -212,6 +216,9 @@ public final class WBStorageUtils {
 
         // Fixed "peopledy" folder under the external storage root.
         File cacheDir = getExternalCacheDir("peopledy");
+        if (cacheDir == null) {
+            return null;
+        }
         File cacheFile = new File(cacheDir, fileName);
         Timber.i("getExternalCacheFile >>> getAbsolutePath = %s", cacheFile.getAbsolutePath());
         return cacheFile;
@@ -222,8 +229,12 @@ public final class WBStorageUtils {
      */
     public static File getCameraFile() {
         String tempImageName = WBStorageUtils.getTempFileName();
-        // The returned File is not created; only its Camera folder is.
+        // The returned File is not created; only its Camera folder is. Null when that folder cannot
+        // be made.
         File folderFile = getCameraDir();
+        if (folderFile == null) {
+            return null;
+        }
         File cacheFile = new File(folderFile, tempImageName);
         Timber.i("getCameraFile >>> getAbsolutePath = %s", cacheFile.getAbsolutePath());
         return cacheFile;
@@ -235,6 +246,9 @@ public final class WBStorageUtils {
     public static File getCameraFile(String postfix) {
         String tempImageName = getTempFileName(postfix);
         File folderFile = getCameraDir();
+        if (folderFile == null) {
+            return null;
+        }
         File cacheFile = new File(folderFile, tempImageName);
         Timber.i("getCameraFile >>> getAbsolutePath = %s", cacheFile.getAbsolutePath());
         return cacheFile;
@@ -299,6 +313,9 @@ public final class WBStorageUtils {
         }
 
         File cacheDir = getDownloadsCacheDir(context);
+        if (cacheDir == null) {
+            return null;
+        }
         File cacheFile = new File(cacheDir, fileName);
         Timber.i("getDownloadsCacheFile >>> getAbsolutePath = %s", cacheFile.getAbsolutePath());
         return cacheFile;
