@@ -604,13 +604,16 @@ public class AliyunPlayerActivity extends BaseActivity{
     }
 
     /**
-     * Calls onStop directly so playback stops and auto-play is turned off while the dialog is
-     * shown. Confirming leaves through onBackPressed.
+     * Stops the player and turns auto-play off, as onStop does, while the dialog is shown; the
+     * activity's own stop is left to the system. Confirming leaves through onBackPressed.
      */
     private void showMaxViewCountDialog()
     {
         Timber.i("showMaxViewCountDialog >>> ");
-        onStop();
+        if (mAliyunVodPlayerView != null) {
+            mAliyunVodPlayerView.setAutoPlay(false);
+            mAliyunVodPlayerView.onStop();
+        }
         DialogUtil.dlgConfirmText(AliyunPlayerActivity.this, "温馨提示", this.getString(R.string.alivc_video_max_view_count), "确定", "", clickview -> onBackPressed());
     }
 
