@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
@@ -55,6 +56,7 @@ public class StubServer {
     private final HttpServer mHttp;
     private final DanmuServer mWs;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+    private final ScheduledExecutorService mFlusher = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, JSONObject> mVideos = new HashMap<>();
     private final Map<String, JSONObject> mPackages = new LinkedHashMap<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
@@ -100,6 +102,7 @@ public class StubServer {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
+        server.mFlusher.scheduleWithFixedDelay(server::flush, 50, 50, TimeUnit.MILLISECONDS);
         return server;
     }
 
@@ -110,6 +113,7 @@ public class StubServer {
     public void stop() {
         mHttp.stop(0);
         mExecutor.shutdownNow();
+        mFlusher.shutdownNow();
         try {
             mWs.stop(1000);
         } catch (InterruptedException e) {
@@ -385,6 +389,19 @@ public class StubServer {
             broadcast(store(channel, uid, who.get("name"), sent.optString("text"), sent.optLong("videoTime"), sent.optString("type")));
         } catch (JSONException e) {
             send(conn, error(400, e.toString(), "消息无法解析"));
+        }
+    }
+
+    /**
+     * Java-WebSocket's selector thread can set a socket back to read-only just after a worker queued
+     * a frame for it, and the frame then waits for the next one. Every 50 ms, a socket that still
+     * holds frames is asked to write again.
+     */
+    private void flush() {
+        for (WebSocket conn : mWs.getConnections()) {
+            if (conn.hasBufferedData()) {
+                mWs.onWriteDemand(conn);
+            }
         }
     }
 
