@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: the stand-alone views placed in an activity, and the storage helpers. */
+/** The stand-alone views placed in an activity, and the storage helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneViewsTest {
 

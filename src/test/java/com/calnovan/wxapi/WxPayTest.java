@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: WeChat pay and login through WxPayPlatform and the entry activities. */
+/** WeChat pay and login through WxPayPlatform and the entry activities. */
 @RunWith(RobolectricTestRunner.class)
 public class WxPayTest {
 

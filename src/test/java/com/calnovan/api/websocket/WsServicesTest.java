@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: WsService and DanmuWsService against the stand-in server's danmu websocket. */
+/** WsService and DanmuWsService against the stand-in server's danmu websocket. */
 @RunWith(RobolectricTestRunner.class)
 public class WsServicesTest {
 
