@@ -1179,7 +1179,7 @@ public class AliyunPlayerActivity extends BaseActivity{
         Timber.i("setWindowBrightness >>> brightness = " + brightness);
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        float fBrightness = (float) brightness / (float) 255;
+        float fBrightness = (float) brightness / 255;
         lp.screenBrightness = fBrightness;
         window.setAttributes(lp);
     }
@@ -1301,7 +1301,7 @@ public class AliyunPlayerActivity extends BaseActivity{
     }
 
     private void initAliyunPlayerView() {
-        mAliyunVodPlayerView = (AliyunVodPlayerView) findViewById(R.id.video_view);
+        mAliyunVodPlayerView = findViewById(R.id.video_view);
         mAliyunVodPlayerView.setKeepScreenOn(true);
         // PLAY_PARAM_URL is static and outlives earlier instances of this screen, so it is reset
         // before any source is chosen.
@@ -1340,12 +1340,12 @@ public class AliyunPlayerActivity extends BaseActivity{
     private void initCommentListView() {
 
         mEmptyText = findViewById(R.id.comment_empty_text);
-        recyclerView = (RecyclerView) findViewById(R.id.ptr_recyclerView);
+        recyclerView = findViewById(R.id.ptr_recyclerView);
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLinearLayoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(mLinearLayoutManager);
 
-        flCommentViewHeader = (PtrClassicFrameLayout) findViewById(R.id.ptr_recyclerView_frame);
+        flCommentViewHeader = findViewById(R.id.ptr_recyclerView_frame);
         flCommentViewHeader.setBackgroundColor(Color.WHITE);
         flCommentViewHeader.setLastUpdateTimeRelateObject(this);
         flCommentViewHeader.setPtrHandler(new PtrHandler() {
@@ -1392,8 +1392,8 @@ public class AliyunPlayerActivity extends BaseActivity{
     private void initInputView() {
 
         Timber.i("initInputView >>> ");
-        final EditText input = (EditText) findViewById(R.id.comment_input_edittext);
-        final TextView sendBtn = (TextView) findViewById(R.id.comment_send_btn);
+        final EditText input = findViewById(R.id.comment_input_edittext);
+        final TextView sendBtn = findViewById(R.id.comment_send_btn);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -177,8 +177,8 @@ public class AlivcCommentListAdapter extends RecyclerView.Adapter<AlivcCommentLi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_comment_name);
-            tvContent = (TextView) itemView.findViewById(R.id.tv_comment_content);
+            tvName = itemView.findViewById(R.id.tv_comment_name);
+            tvContent = itemView.findViewById(R.id.tv_comment_content);
             mRootView = itemView.findViewById(R.id.item_view);
         }
     }

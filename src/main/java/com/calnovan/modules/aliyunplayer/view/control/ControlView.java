@@ -226,13 +226,13 @@ public class ControlView extends RelativeLayout implements ViewAction, ITheme {
         mTitleBar = findViewById(R.id.titlebar);
         mControlBar = findViewById(R.id.controlbar);
 
-        mTitlebarBackBtn = (ImageView) findViewById(R.id.alivc_title_back);
-        mTitlebarText = (TextView) findViewById(R.id.alivc_title_title);
-        mPlaybackText = (TextView) findViewById(R.id.alivc_title_playback);
-        mViewnumText = (TextView) findViewById(R.id.alivc_title_viewnum);
+        mTitlebarBackBtn = findViewById(R.id.alivc_title_back);
+        mTitlebarText = findViewById(R.id.alivc_title_title);
+        mPlaybackText = findViewById(R.id.alivc_title_playback);
+        mViewnumText = findViewById(R.id.alivc_title_viewnum);
         mDanmuManageBtn = findViewById(R.id.alivc_title_danmu_manage);
-        mShareBtn = (PrintButton) findViewById(R.id.alivc_screen_share);
-        mScreenLockBtn = (PrintButton) findViewById(R.id.alivc_screen_lock);
+        mShareBtn = findViewById(R.id.alivc_screen_share);
+        mScreenLockBtn = findViewById(R.id.alivc_screen_lock);
         // The round backgrounds for the share and lock buttons are applied in code after
         // inflation.
         View alivcScreenShareBg = findViewById(R.id.alivc_screen_share_bg );
@@ -242,21 +242,21 @@ public class ControlView extends RelativeLayout implements ViewAction, ITheme {
         alivcScreenLockBg.setBackgroundResource(R.drawable.circle_shape);
 
         mLargeInfoBar = findViewById(R.id.alivc_info_large_bar);
-        mLargePositionText = (TextView) findViewById(R.id.alivc_info_large_position);
-        mLargeDurationText = (TextView) findViewById(R.id.alivc_info_large_duration);
-        mLargeSeekbar = (SeekBar) findViewById(R.id.alivc_info_large_seekbar);
-        mLargeChangeQualityBtn = (TextView) findViewById(R.id.alivc_info_large_rate);
-        mLargeScreenModeBtn = (PrintView) findViewById(R.id.alivc_info_large_screen_mode);
-        mLargePlayerStateBtn = (PrintView) findViewById(R.id.alivc_player_large_state);
-        mlargeDanmuSwitch = (PrintView) findViewById(R.id.alivc_info_large_danmu_switch);
-        mlargeDanmuTextView = (TextView) findViewById(R.id.alivc_info_large_danmu_text);
+        mLargePositionText = findViewById(R.id.alivc_info_large_position);
+        mLargeDurationText = findViewById(R.id.alivc_info_large_duration);
+        mLargeSeekbar = findViewById(R.id.alivc_info_large_seekbar);
+        mLargeChangeQualityBtn = findViewById(R.id.alivc_info_large_rate);
+        mLargeScreenModeBtn = findViewById(R.id.alivc_info_large_screen_mode);
+        mLargePlayerStateBtn = findViewById(R.id.alivc_player_large_state);
+        mlargeDanmuSwitch = findViewById(R.id.alivc_info_large_danmu_switch);
+        mlargeDanmuTextView = findViewById(R.id.alivc_info_large_danmu_text);
 
         mSmallInfoBar = findViewById(R.id.alivc_info_small_bar);
-        mSmallPositionText = (TextView) findViewById(R.id.alivc_info_small_position);
-        mSmallDurationText = (TextView) findViewById(R.id.alivc_info_small_duration);
-        mSmallSeekbar = (SeekBar) findViewById(R.id.alivc_info_small_seekbar);
-        mSamllPlayerStateBtn = (PrintView) findViewById(R.id.alivc_player_small_state);
-        mSmallScreenModeBtn = (PrintView) findViewById(R.id.alivc_info_small_screen_mode);
+        mSmallPositionText = findViewById(R.id.alivc_info_small_position);
+        mSmallDurationText = findViewById(R.id.alivc_info_small_duration);
+        mSmallSeekbar = findViewById(R.id.alivc_info_small_seekbar);
+        mSamllPlayerStateBtn = findViewById(R.id.alivc_player_small_state);
+        mSmallScreenModeBtn = findViewById(R.id.alivc_info_small_screen_mode);
         mSmallDurationBar = findViewById(R.id.alivc_info_small_duration_bar);
         mLargeDurationBar = findViewById(R.id.alivc_player_large_duration_bar);
     }
@@ -760,7 +760,7 @@ public class ControlView extends RelativeLayout implements ViewAction, ITheme {
         mSmallSeekbar.setProgressDrawable(smallBgDrawable);
         mSmallSeekbar.setThumb(smallThumbDrawable);
 
-        lardBgDrawable = ContextCompat.getDrawable((getContext()), R.drawable.alivc_info_seekbar_bg_blue);
+        lardBgDrawable = ContextCompat.getDrawable(getContext(), R.drawable.alivc_info_seekbar_bg_blue);
         largeThumbDrawable = ContextCompat.getDrawable(getContext(), R.drawable.alivc_info_seekbar_thumb_red);
         mLargeSeekbar.setProgressDrawable(lardBgDrawable);
         mLargeSeekbar.setThumb(largeThumbDrawable);

@@ -42,10 +42,10 @@ public class InputDanmuDialog extends Dialog {
         super(context);
         mContext = context;
         setContentView(R.layout.alivc_view_input);
-        mMessageTextView = (EditText) findViewById(R.id.alivc_input_edittext);
+        mMessageTextView = findViewById(R.id.alivc_input_edittext);
         mMessageTextView.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        mConfirmBtn = (TextView) findViewById(R.id.alivc_input_send_btn);
+        mConfirmBtn = findViewById(R.id.alivc_input_send_btn);
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         mConfirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class InputDanmuDialog extends Dialog {
                 return false;
             }
         });
-        LinearLayout root = (LinearLayout) findViewById(R.id.alivc_input_bar);
+        LinearLayout root = findViewById(R.id.alivc_input_bar);
 
         root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 

@@ -50,8 +50,8 @@ public class KeybordInputView extends RelativeLayout {
      * 查找所有View
      */
     private void findAllView() {
-        mInputET = (EditText) findViewById(R.id.alivc_input_edittext);
-        mSendBtn = (TextView) findViewById(R.id.alivc_input_send_btn);
+        mInputET = findViewById(R.id.alivc_input_edittext);
+        mSendBtn = findViewById(R.id.alivc_input_send_btn);
 
     }
 

@@ -38,7 +38,7 @@ public class AudioMusicView extends RelativeLayout implements ITheme {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alivc_audio_music, null);
         this.addView(mAudioMusic, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Lookup works only after addView, because the image lives inside mAudioMusic.
-        ImageView img_music = (ImageView) findViewById(R.id.img_music);
+        ImageView img_music = findViewById(R.id.img_music);
         WBGlideUtils.loadGif(getContext(), img_music, R.drawable.abc);
 
         // The button only hides the view; nothing here shows it again.
