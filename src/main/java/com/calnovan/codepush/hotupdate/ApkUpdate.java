@@ -231,7 +231,7 @@ public class ApkUpdate {
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.setTitle("正在下载");
             mProgressDialog.setMax(100);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Drawable drawable = mContext.getDrawable(R.drawable.progressbar_bg);
                 mProgressDialog.setProgressDrawable(drawable);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.calnovan.utils.ToastUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -88,7 +89,7 @@ public class WxPayPlatform {
         }
         // Pay requests are sent only if the installed app reports an API level at or above this
         // threshold.
-        boolean isPaySupported = mIwxapi.getWXAppSupportAPI() >= 570425345;
+        boolean isPaySupported = mIwxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isPaySupported) {
             ToastUtils.show(mContext, "当前微信版本不支持支付功能，请升级到最新版本。");
             return;

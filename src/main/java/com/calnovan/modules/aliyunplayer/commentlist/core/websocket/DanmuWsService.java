@@ -243,7 +243,7 @@ public class DanmuWsService implements DanmuWsCallback {
         writePrint("sendString message length: " + msgLen);
         // 2048 or more UTF-16 chars go out as a compressed binary frame, and shorter text as a
         // plain text frame.
-        if (msgLen >= 2048) {
+        if (msgLen >= SIZE_TO_COMPRESS) {
             sendZcmp(msg);
         } else {
             send(msg);
