@@ -111,8 +111,7 @@ public class RNHotUpdate {
     }
 
     private String getBundleFileName(String moudleName) {
-        String bundleFileName = String.format("ANDROID-%s", moudleName);
-        return bundleFileName;
+        return String.format("ANDROID-%s", moudleName);
     }
 
     private boolean isAssetsFileExists(String assetsBundleFileName) {

@@ -78,8 +78,7 @@ public final class WBStorageUtils {
      */
     public static String getTempFileName() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String fileName = String.format("JPEG_%s.jpg", timeStamp);
-        return fileName;
+        return String.format("JPEG_%s.jpg", timeStamp);
     }
 
     public static File getExternalCacheDir(Context context) {
@@ -199,14 +198,12 @@ public final class WBStorageUtils {
         // form.
         postfix = TextUtils.isEmpty(postfix) ? "jpg" : postfix;
         String tempImageName = getTempFileName(postfix);
-        File cacheDir = WBStorageUtils.getIndividualCacheFile(context, tempImageName);
-        return cacheDir;
+        return WBStorageUtils.getIndividualCacheFile(context, tempImageName);
     }
 
     public static File getIndividualCacheFile(Context context) {
         String tempImageName = WBStorageUtils.getTempFileName();
-        File cacheDir = WBStorageUtils.getIndividualCacheFile(context, tempImageName);
-        return cacheDir;
+        return WBStorageUtils.getIndividualCacheFile(context, tempImageName);
     }
 
     public static File getExternalCacheFile(String fileName) {

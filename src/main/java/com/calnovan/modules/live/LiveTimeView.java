@@ -144,29 +144,25 @@ public class LiveTimeView extends View {
         mPaint.setColor(Color.parseColor("#FFFFFF"));
         mPaint.setTextSize(textSize);
         String tempStr;
-        int tempInt;
         // For example, time 3725 gives 01:02:05. Hours have no upper limit, so 100 hours or more
         // shows three digits.
         int hHour = time / 3600;
-        tempInt = hHour;
-        tempStr = String.valueOf(tempInt);
-        if (tempInt < 10) {
+        tempStr = String.valueOf(hHour);
+        if (hHour < 10) {
             tempStr = "0" + tempStr;
         }
         String hour = tempStr;
 
         int hMinute = (time % 3600) / 60;
-        tempInt = hMinute;
-        tempStr = String.valueOf(tempInt);
-        if (tempInt < 10) {
+        tempStr = String.valueOf(hMinute);
+        if (hMinute < 10) {
             tempStr = "0" + tempStr;
         }
         String minute = tempStr;
 
         int hs = ((time % 3600) % 60);
-        tempInt = hs;
-        tempStr = String.valueOf(tempInt);
-        if (tempInt < 10) {
+        tempStr = String.valueOf(hs);
+        if (hs < 10) {
             tempStr = "0" + tempStr;
         }
         String second = tempStr;

@@ -649,8 +649,7 @@ public class AliyunPlayerActivity extends BaseActivity{
         if(!TextUtils.isEmpty(wsUrl))
         {
             String accessToken = getAccessToken();
-            String nickName =  mNickName;
-            wsUrl = String.format(Locale.US,"%s?channelId=%s&uid=%s&token=%s&name=%s",wsUrl,mVideoId,getMyUid(),accessToken,URLUtils.encodeUrl(nickName));
+            wsUrl = String.format(Locale.US,"%s?channelId=%s&uid=%s&token=%s&name=%s",wsUrl,mVideoId,getMyUid(),accessToken,URLUtils.encodeUrl(mNickName));
             // 日志中隐藏token
             Timber.i("wsUrlEncode  = " + wsUrl.replace("token=" + accessToken, "token=***"));
             DanmuWsService.getInstance().connect(wsUrl);
@@ -1179,8 +1178,7 @@ public class AliyunPlayerActivity extends BaseActivity{
         Timber.i("setWindowBrightness >>> brightness = " + brightness);
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        float fBrightness = (float) brightness / 255;
-        lp.screenBrightness = fBrightness;
+        lp.screenBrightness = (float) brightness / 255;
         window.setAttributes(lp);
     }
 
