@@ -52,7 +52,7 @@ public class WsService implements DanmuWsCallback {
     public interface MessageHandler {
         void handleMessage(String message);
 
-        void handleMessage(String message, int fileuploads);
+        void handleMessage(String message, int channelId);
     }
 
     public interface keepLiveHandler {
@@ -228,23 +228,23 @@ public class WsService implements DanmuWsCallback {
         // Listeners hear only real transitions. Setting the same status twice reports nothing.
         if (connectionStatus != newStatus) {
             connectionStatus = newStatus;
-            if (sStatusHandler != null) {
-                sStatusHandler.handleStatus(newStatus);
+            if (mStatusHandler != null) {
+                mStatusHandler.handleStatus(newStatus);
             }
         }
     }
 
 
     //两个回调
-    private MessageHandler sMessageHandler = null;
-    private StatusHandler sStatusHandler = null;
+    private MessageHandler mMessageHandler = null;
+    private StatusHandler mStatusHandler = null;
 
-    public void setCallback(MessageHandler _messageHandler, StatusHandler _statusHandler) {
-        if (sMessageHandler != _messageHandler) {
-            sMessageHandler = _messageHandler;
+    public void setCallback(MessageHandler messageHandler, StatusHandler statusHandler) {
+        if (mMessageHandler != messageHandler) {
+            mMessageHandler = messageHandler;
         }
-        if (sStatusHandler != _statusHandler) {
-            sStatusHandler = _statusHandler;
+        if (mStatusHandler != statusHandler) {
+            mStatusHandler = statusHandler;
         }
     }
 
@@ -342,8 +342,8 @@ public class WsService implements DanmuWsCallback {
     public void onMessage(String message) {
         mLastRecvMsgTime = System.currentTimeMillis();
         writePrint("onMessage length = " + message.length());
-        if (sMessageHandler != null) {
-            sMessageHandler.handleMessage(message);
+        if (mMessageHandler != null) {
+            mMessageHandler.handleMessage(message);
         }
 
         mIsWsConnected = true;
@@ -370,8 +370,8 @@ public class WsService implements DanmuWsCallback {
             return;
         }
 
-        if (sMessageHandler != null) {
-            sMessageHandler.handleMessage(message);
+        if (mMessageHandler != null) {
+            mMessageHandler.handleMessage(message);
         }
 
         mIsWsConnected = true;
@@ -485,17 +485,17 @@ public class WsService implements DanmuWsCallback {
     }
 
     protected int getRandom(int min, int max) {
-        int RtInt = -1;
+        int result = -1;
         // Returns 0 when the bounds are reversed and min when they are equal. Otherwise the result
         // is in [min, max).
         if (min > max) {
-            RtInt = 0;
+            result = 0;
         } else if (min == max) {
-            RtInt = min;
+            result = min;
         } else {
-            RtInt = min + new Random().nextInt(max - min);
+            result = min + new Random().nextInt(max - min);
         }
-        return RtInt;
+        return result;
     }
 
     //真正发送 心跳包 和 启动触发

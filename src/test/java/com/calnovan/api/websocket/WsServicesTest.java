@@ -79,7 +79,7 @@ public class WsServicesTest {
             }
 
             @Override
-            public void handleMessage(String message, int fileuploads) {
+            public void handleMessage(String message, int channelId) {
             }
         }, mStatuses::add);
         ws.connect(mUrl);

@@ -596,11 +596,11 @@ public class AliyunPlayerActivity extends BaseActivity{
      * limit of 0 or less means no limit. Reaching the limit counts as exceeding it: a limit of 100
      * with a count of 100 shows the dialog.
      */
-    private boolean isExceedMaxViewCount(int maxViewercount)
+    private boolean isExceedMaxViewCount(int viewerCount)
     {
-        int myMaxViewercount = ShareMediaInfo.getMaxViewercount(mShareMediaInfo);
-        Timber.i(" isExceedMaxViewCount >>> maxViewercount = "+myMaxViewercount);
-        return myMaxViewercount > 0 && maxViewercount >= myMaxViewercount;
+        int maxViewercount = ShareMediaInfo.getMaxViewercount(mShareMediaInfo);
+        Timber.i(" isExceedMaxViewCount >>> maxViewercount = "+maxViewercount);
+        return maxViewercount > 0 && viewerCount >= maxViewercount;
     }
 
     /**
@@ -810,8 +810,8 @@ public class AliyunPlayerActivity extends BaseActivity{
     private class MyPlayViewClickListener implements AliyunVodPlayerView.OnPlayerViewClickListener {
         private WeakReference<AliyunPlayerActivity> weakReference;
 
-        public MyPlayViewClickListener(AliyunPlayerActivity vodPlayerView) {
-            weakReference = new WeakReference<AliyunPlayerActivity>(vodPlayerView);
+        public MyPlayViewClickListener(AliyunPlayerActivity activity) {
+            weakReference = new WeakReference<AliyunPlayerActivity>(activity);
         }
 
         @Override
@@ -1476,7 +1476,7 @@ public class AliyunPlayerActivity extends BaseActivity{
             }
 
             @Override
-            public void handleMessage(String filePath, int chunkType) {
+            public void handleMessage(String message, int channelId) {
 
             }
 

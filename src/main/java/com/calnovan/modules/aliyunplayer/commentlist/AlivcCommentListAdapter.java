@@ -36,9 +36,9 @@ public class AlivcCommentListAdapter extends RecyclerView.Adapter<AlivcCommentLi
     WeakReference<Context> context;
     OnClickListener mOnClickListener;
 
-    public AlivcCommentListAdapter(Context context, ArrayList<AlivcCommentListBean> videoLists) {
+    public AlivcCommentListAdapter(Context context, ArrayList<AlivcCommentListBean> commentLists) {
         this.context = new WeakReference<>(context);
-        this.commentLists = videoLists;
+        this.commentLists = commentLists;
     }
 
     /**

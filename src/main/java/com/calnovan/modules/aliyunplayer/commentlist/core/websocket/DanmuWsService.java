@@ -47,8 +47,8 @@ public class DanmuWsService implements DanmuWsCallback {
 
     private ConnectionStatus connectionStatus = ConnectionStatus.INITIAL;
 
-    private MessageHandler sMessageHandler = null;
-    private StatusHandler sStatusHandler = null;
+    private MessageHandler mMessageHandler = null;
+    private StatusHandler mStatusHandler = null;
 
     private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -222,18 +222,18 @@ public class DanmuWsService implements DanmuWsCallback {
         // Handlers are told only on a real change. Repeating the same status is only logged.
         if (connectionStatus != newStatus) {
             connectionStatus = newStatus;
-            if (sStatusHandler != null) {
-                sStatusHandler.handleStatus(newStatus);
+            if (mStatusHandler != null) {
+                mStatusHandler.handleStatus(newStatus);
             }
         }
     }
 
     public void setCallback(MessageHandler messageHandler, StatusHandler statusHandler) {
-        if (sMessageHandler != messageHandler) {
-            sMessageHandler = messageHandler;
+        if (mMessageHandler != messageHandler) {
+            mMessageHandler = messageHandler;
         }
-        if (sStatusHandler != statusHandler) {
-            sStatusHandler = statusHandler;
+        if (mStatusHandler != statusHandler) {
+            mStatusHandler = statusHandler;
         }
     }
 
@@ -293,8 +293,8 @@ public class DanmuWsService implements DanmuWsCallback {
     public void onMessage(String message) {
         mLastRecvMsgTime = System.currentTimeMillis();
         writePrint("onMessage length = " + message.length());
-        if (sMessageHandler != null) {
-            sMessageHandler.handleMessage(message);
+        if (mMessageHandler != null) {
+            mMessageHandler.handleMessage(message);
         }
     }
 
@@ -312,8 +312,8 @@ public class DanmuWsService implements DanmuWsCallback {
             e.printStackTrace();
             return;
         }
-        if (sMessageHandler != null) {
-            sMessageHandler.handleMessage(msg);
+        if (mMessageHandler != null) {
+            mMessageHandler.handleMessage(msg);
         }
     }
 
